@@ -1,0 +1,5 @@
+package com.solrirel.tinyrun;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
