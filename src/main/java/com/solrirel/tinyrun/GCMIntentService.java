@@ -39,15 +39,15 @@ public class GCMIntentService extends GCMBaseIntentService
 	   * Attempts to register the application in the server for push notifications
 	   * Checks if device is compatible and if the device is already registered.
 	   */
-	  public void registerForPush()
+	  public static void registerForPush(Context context)
 	  {
 	    try
 	    {
-	      GCMRegistrar.checkDevice(getApplicationContext());
-	      final String regId = GCMRegistrar.getRegistrationId(getApplicationContext());
+	      GCMRegistrar.checkDevice(context);
+	      final String regId = GCMRegistrar.getRegistrationId(context);
 	      if (regId.equals(""))
 	      {        
-	        GCMRegistrar.register(getApplicationContext(), GCM_SENDERID);
+	        GCMRegistrar.register(context, GCM_SENDERID);
 	      }
 	      else 
 	        Log.d("SPLASH GCM REGISTRATION","Already registered");
