@@ -336,6 +336,7 @@ public class JuneLoggable
 						int i=0;
 						try 
 						{
+							payload.put("appmetricsevents", appMetricsEventsJson = new JSONArray());
 							for(i=0; i < cache.size(); i++)
 							{
 								appMetricsEventsJson.put(i, cache.get(i));
@@ -433,11 +434,15 @@ public class JuneLoggable
 	private void logLocally(JSONObject eventObject)
 	{
 		try {
-			String event = eventObject.getJSONObject("payload").getJSONArray("appmetricsevents").getString(0);
-			String eventJson = serializedEvent.toJson(event);
-			sharedPrefsLoggableEditor.putString(String.valueOf(new Random().nextLong()), eventJson);
-			sharedPrefsLoggableEditor.commit();
-			Log.d(TAG, "Logged Event locally :"+eventJson.toString());
+			JSONArray events = eventObject.getJSONObject("payload").getJSONArray("appmetricsevents");
+			for (int i = 0; i < events.length(); i++)
+			{
+				String event = events.getString(i);
+				String eventJson = serializedEvent.toJson(event);
+				sharedPrefsLoggableEditor.putString(String.valueOf(new Random().nextLong()), eventJson);
+				sharedPrefsLoggableEditor.commit();
+				Log.d(TAG, "Logged Event locally :"+eventJson.toString());
+			}
 		} 
 		catch (JSONException e) {
 			e.printStackTrace();
