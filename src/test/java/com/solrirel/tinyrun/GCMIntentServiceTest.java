@@ -2,7 +2,12 @@ package com.solrirel.tinyrun;
 
 import static com.solrirel.tinyrun.TinyRunHost.application;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import com.example.metrics.MetricsServer;
@@ -10,6 +15,9 @@ import com.google.android.gcm.GCMRegistrar;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class GCMIntentServiceTest
@@ -53,5 +62,43 @@ public class GCMIntentServiceTest
 		{
 			metricsServer.stop();
 		}
+	}
+
+	@Test
+	public void aPushMessagePostsANotificationThatOpensTheApp() throws Exception
+	{
+		TinyRunHost.deliver(new Intent(TinyRunHost.RECEIVE).putExtra("message", "Gems doubled today"));
+		Notification notification = notification();
+		assertEquals(application().getString(R.string.app_name), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("Gems doubled today", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertTrue((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+		assertEquals(TinyRunProxyActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void deletedMessagesPostANotification() throws Exception
+	{
+		TinyRunHost.deliver(new Intent(TinyRunHost.RECEIVE).putExtra("message_type", "deleted_messages").putExtra("total_deleted", "3"));
+		assertEquals("Received deleted messages notification", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+	}
+
+	@Test
+	public void registrationCallbacksAreLogged() throws Exception
+	{
+		TinyRunHost.deliver(new Intent(TinyRunHost.REGISTRATION).putExtra("unregistered", "com.solrirel.tinyrun"));
+		TinyRunHost.deliver(new Intent(TinyRunHost.REGISTRATION).putExtra("error", "ACCOUNT_MISSING"));
+		TinyRunHost.deliver(new Intent(TinyRunHost.REGISTRATION).putExtra("error", "SERVICE_NOT_AVAILABLE"));
+		List<String> messages = new ArrayList<>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GCMIntentService"))
+		{
+			messages.add(item.msg);
+		}
+		assertEquals(Arrays.asList("Device unregistered", "Ignoring unregister callback", "Received error: ACCOUNT_MISSING",
+				"Received recoverable error: SERVICE_NOT_AVAILABLE"), messages);
+	}
+
+	private static Notification notification()
+	{
+		return shadowOf((NotificationManager) application().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
 	}
 }
