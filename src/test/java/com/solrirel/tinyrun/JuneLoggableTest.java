@@ -32,35 +32,24 @@ import org.robolectric.shadows.ShadowToast;
 public class JuneLoggableTest
 {
 	private final MetricsServer metricsServer = new MetricsServer();
-	private boolean serverUp;
 
 	@Before
 	public void freshStart() throws Exception
 	{
 		TinyRunHost.freshJuneLoggable();
-		startServer();
+		metricsServer.start();
 	}
 
 	@After
 	public void stopServer()
 	{
-		if (serverUp)
-		{
-			metricsServer.stop();
-			serverUp = false;
-		}
-	}
-
-	private void startServer() throws Exception
-	{
-		metricsServer.start();
-		serverUp = true;
+		metricsServer.stop();
 	}
 
 	@Test
 	public void eventsAreKeptWhileTheServerIsDownAndSentOnTheNextStart() throws Exception
 	{
-		stopServer();
+		metricsServer.stop();
 		SharedPreferences pending = application().getSharedPreferences("logEventsPending", Context.MODE_PRIVATE);
 		JuneLoggable juneLoggable = JuneLoggable.getInstance(application());
 		juneLoggable.logEvent("first", "t1");
@@ -73,7 +62,7 @@ public class JuneLoggableTest
 		await(() -> pending.getAll().size() == 2);
 
 		TinyRunHost.freshJuneLoggable();
-		startServer();
+		metricsServer.start();
 		Robolectric.buildActivity(TinyRunProxyActivity.class).setup();
 		assertEquals(new TreeSet<>(Arrays.asList("first", "second")), eventNames(metricsServer.nextBatch(10)));
 		assertEquals(0, pending.getAll().size());
