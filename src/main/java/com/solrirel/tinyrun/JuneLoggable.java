@@ -350,6 +350,7 @@ public class JuneLoggable
 							else
 							{
 								Toast.makeText(mainContext, "No Internet!try again.", Toast.LENGTH_LONG).show();
+								logLocally(jsonObject);
 							}
 							logEventSent = true;
 							

@@ -72,12 +72,14 @@ public class JuneLoggableTest
 	}
 
 	@Test
-	public void withoutNetworkAnEventShowsAToastAndPostsNothing() throws Exception
+	public void withoutNetworkAnEventShowsAToastAndIsKeptLocally() throws Exception
 	{
+		SharedPreferences pending = application().getSharedPreferences("logEventsPending", Context.MODE_PRIVATE);
 		ConnectivityManager connectivity = (ConnectivityManager) application().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		JuneLoggable.getInstance(application()).logEvent("offline", "t");
 		await(() -> "No Internet!try again.".equals(ShadowToast.getTextOfLatestToast()));
+		await(() -> pending.getAll().size() == 1);
 		assertNull(metricsServer.nextBatch(2));
 	}
 
