@@ -132,7 +132,7 @@ public class JuneLoggable
 	
 	private JuneLoggable()
 	{
-		this.currentSessionId = UUID.randomUUID().toString();
+		currentSessionId = UUID.randomUUID().toString();
 		
 		 httpPost = new HttpPost(JUNE_LOGGABLE_URL);
 		 httpPost.setHeader("Content-type", "application/json");
@@ -182,8 +182,7 @@ public class JuneLoggable
 	    final String androidId = "" + Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
 	    UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
-	    String deviceId = deviceUuid.toString();
-	    return deviceId;
+	    return deviceUuid.toString();
 
 	}
 	
@@ -238,7 +237,7 @@ public class JuneLoggable
 				JSONObject newJsonObject = getEventJson();
 				try
 				{
-				    newJsonObject.put("si",String.valueOf(currentSessionId));
+				    newJsonObject.put("si",currentSessionId);
 					newJsonObject.put("name", eventCode);
 					newJsonObject.put("uts", Calendar.getInstance().getTimeInMillis()/1000);
 				    
@@ -271,7 +270,7 @@ public class JuneLoggable
 
 	public void updateSessionId()
 	{
-		this.currentSessionId = UUID.randomUUID().toString();
+		currentSessionId = UUID.randomUUID().toString();
 	}
 	
 	public void cleanup()
@@ -342,7 +341,7 @@ public class JuneLoggable
 								appMetricsEventsJson.put(i, cache.get(i));
 							}
 						
-							jsonObject.put("key",bin2hex(getHash(String.valueOf(currentSessionId))));
+							jsonObject.put("key",bin2hex(getHash(currentSessionId)));
 							if(isNetworkAvailable(mainContext))
 							{
 								sendToServerOrLocallySave(jsonObject);
@@ -442,7 +441,7 @@ public class JuneLoggable
 				String eventJson = serializedEvent.toJson(event);
 				sharedPrefsLoggableEditor.putString(String.valueOf(new Random().nextLong()), eventJson);
 				sharedPrefsLoggableEditor.commit();
-				Log.d(TAG, "Logged Event locally :"+eventJson.toString());
+				Log.d(TAG, "Logged Event locally :"+eventJson);
 			}
 		} 
 		catch (JSONException e) {
