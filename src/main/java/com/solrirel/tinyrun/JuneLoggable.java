@@ -75,7 +75,7 @@ public class JuneLoggable
 	private static boolean continueToRun = true;
 
 	
-	private Gson serializedEvent;
+	private Gson eventSerializer;
 	
 	private SharedPreferences sharedPrefsLoggable;
     private SharedPreferences.Editor sharedPrefsLoggableEditor;
@@ -166,7 +166,7 @@ public class JuneLoggable
 		
         cache = new LinkedList<JSONObject>();
         
-        serializedEvent = new Gson();
+        eventSerializer = new Gson();
         
         loadCacheWithLocallySavedLogEvents();
         
@@ -438,7 +438,7 @@ public class JuneLoggable
 			for (int i = 0; i < events.length(); i++)
 			{
 				String event = events.getString(i);
-				String eventJson = serializedEvent.toJson(event);
+				String eventJson = eventSerializer.toJson(event);
 				sharedPrefsLoggableEditor.putString(String.valueOf(new Random().nextLong()), eventJson);
 				sharedPrefsLoggableEditor.commit();
 				Log.d(TAG, "Logged Event locally :"+eventJson);
