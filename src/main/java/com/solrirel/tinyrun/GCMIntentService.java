@@ -175,11 +175,9 @@ public class GCMIntentService extends GCMBaseIntentService
 			e.printStackTrace();
 		}
 		httpPost.setHeader("User-Agent", userAgent);
-		StringEntity se;
 		try 
 		{
-			se = new StringEntity(jsonString);
-			httpPost.setEntity(se);
+			httpPost.setEntity(new StringEntity(jsonString));
 		} 
 		catch (UnsupportedEncodingException e) 
 		{
@@ -193,9 +191,7 @@ public class GCMIntentService extends GCMBaseIntentService
 		StringBuilder jsonString = new StringBuilder();
 
 		
-		int mapSize = keyValuePairs.size();
-		String []keyArray = new String[mapSize];
-		keyArray = keyValuePairs.keySet().toArray(keyArray);
+		String []keyArray = keyValuePairs.keySet().toArray(new String[keyValuePairs.size()]);
 		int endIndex = 0;
 		jsonString.append("{");
 		for(endIndex = 0; endIndex < keyValuePairs.size() - 1; endIndex++)
